@@ -1,0 +1,183 @@
+package com.zalranor.xxzh;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+/*
+ * Drone control parameters and function
+ * 
+ * DroneControl uses a 100ms loop to send changed control values to the drone.
+ */
+
+public class DroneControl {
+	/**
+	 * The send loop sleeps this long after every pass, so at most one command goes out per
+	 * interval.
+	 */
+	public static final int UPDATE_INTERVAL = 100;	// Send command to drone every 100ms. 
+	public static final int MAX_VALUE = 255;		// Maximum joystick value
+	public static final int MID_VALUE = 128;		// 128 will be Joystick center position 
+	public static final int MIN_VALUE = 0;			// Minimum joystick value
+	public  static final double adj_ratio_max = 0.5;// Maximum Auto adjust level (50% here)
+	
+	// Drone commands (0-255, absolute value)
+	public  int rudd = 128;		// Rudder control keys (Left Joystick x)
+	public  int thr  = 128;		// Throttle control keys (Left Joystick y)
+	public  int ail  = 128;		// Aileron control keys (Right Joystick x)
+	public  int ele  = 128;		// Elevator control keys (Right Joystick y)
+	public  int flag = 0;		// Pressed button bit
+	
+	// Auto adjustment level 
+	public int adj_left_x = 0;   // magnification of X auto adjust (Left Joystick x)
+	public int adj_right_x= 0;   // magnification of X auto adjust (Right Joystick x)
+	public int adj_right_y= 0;   // magnification of Y auto adjust (Right Joystick y)
+	
+	// Limits of the auto adjust level, relative to the joystick center value
+	private int adj_min = (int) (MID_VALUE * - adj_ratio_max); // Minimum Auto adjust level (-50%)
+	private int adj_max = (int) (MID_VALUE * adj_ratio_max);   // Maximum Auto adjust level (50%)
+
+	// Check if command has been changed and need to be sent
+	private boolean need_update = false;
+
+	SendCommandAsycTask asyncTask;
+	
+	// Set button pressed value, "flag" will be combined with Joystick control command to send to drone.
+	public void setFlag(int shift) {
+		// Replaces rather than ORs the bit, so only the last pressed button is sent; shift 2 gives
+		// 4.
+		flag = (1 << shift);
+		need_update = true;
+	}
+		
+	// Left joystick control area for  Rudder and Throttle. Input range is (0~255)
+	// Auto adjust level (adj_left_x) will be added to rudd while sending to the drone
+	public void setLeftJoystickValue(int x, int y) {
+		rudd = Utils.numberBetween(x, MIN_VALUE, MAX_VALUE);
+		thr = Utils.numberBetween(y, MIN_VALUE, MAX_VALUE);
+		need_update = true;
+	}
+
+	// Right joystick control area for Aileron and Elevator. Input range is (0~255)
+	// Auto adjust level (adj_right_x and adj_rigth_y) will be added to ail and ele respectively
+	public void setRightJoystickValue(int x, int y) {
+		ail = Utils.numberBetween(x, MIN_VALUE, MAX_VALUE);
+		ele = Utils.numberBetween(y, MIN_VALUE, MAX_VALUE);
+		need_update = true;
+	}
+	
+	// Reset left joystick (Throttle and rudder controls) to middle. 
+	public void resetLeftJoystick(){
+		setLeftJoystickValue(MID_VALUE, MID_VALUE);
+	}
+
+	// Reset right joystick (Aileron and elevator controls) to middle.
+	public void resetRightJoystick(){
+		setRightJoystickValue(MID_VALUE, MID_VALUE);
+	}
+
+	// Set auto adjustment level for left joystick. 
+	// Minimum and maximum level is defined as adj_min and adj_max
+	public void setAdj_left_x(int value) {
+		if (value < adj_min)
+			value = adj_min;
+		else if (value > adj_max)
+			value = adj_max;
+		
+		adj_left_x = value;
+		// The sum sent is not clamped: ail 255 plus adj 64 sends 319.
+		need_update = true;
+	}
+
+	// Set auto adjustment level for right joystick x direction.
+	// Minimum and maximum level is defined as adj_min and adj_max
+	public void setAdj_right_x(int value) {
+		if (value < adj_min)
+			value = adj_min;
+		else if (value > adj_max)
+			value = adj_max;
+		
+		adj_right_x = value;
+		need_update = true;
+	}	
+
+	// Set auto adjustment level for right joystick y direction.
+	// Minimum and maximum level is defined as adj_min and adj_max
+	public void setAdj_right_y(int value) {
+		if (value < adj_min)
+			value = adj_min;
+		else if (value > adj_max)
+			value = adj_max;
+		
+		adj_right_y = value;
+		need_update = true;
+	}	
+	
+
+	// ----------------------------------------
+	// Start sending control command to drone with a thread running at 100ms interval.
+	public void startSendCommand() {
+		// Calling this twice starts a second loop, and only the newest task can be stopped.
+		asyncTask = new SendCommandAsycTask();
+		// From API 11 on, plain execute runs tasks one at a time, so the pool executor keeps this
+		// endless loop from blocking other AsyncTasks.
+		if (Build.VERSION.SDK_INT >= 11)
+			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		else
+			asyncTask.execute();
+		
+	}
+
+	public void stopSendCommand() {
+		if (asyncTask != null)
+			asyncTask.setLoop(false);
+		
+	}
+
+	class SendCommandAsycTask extends AsyncTask<String, Void, String> {
+		/**
+		 * Written from the UI thread and read from the worker without volatile or locking.
+		 */
+		private boolean loop = true;
+
+		public void setLoop(boolean value) {
+			this.loop = value;
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			while (loop) {
+				try {
+					// need_update is cleared after the request, so a change made during GET is
+					// lost until the next setter call.
+					if (need_update){
+						// Auto adjust levels are added to ail, ele and rudd;
+						// flag is sent along with the joystick values.
+						// ---------------------------------------------------------------------------------------------------
+						String command = String
+								.format("http://%s/SkyEye/server.command?command=keydown&value_ail=%d&value_ele=%d&value_thr=%d&value_rudd=%d&value_flag=%d",
+										Constants.DEVICE_IP, 
+										ail + adj_right_x, 
+										ele + adj_right_y, 
+										thr + 0, 
+										rudd + adj_left_x,
+										flag
+										);
+						Utils.GET(command);
+						
+						need_update = false;
+					}
+					
+					Thread.sleep(UPDATE_INTERVAL);
+						
+				}catch(InterruptedException ie){
+					// An interrupt ends the loop rather than being retried.
+					loop = false;
+					need_update = false;	
+				}
+			}// while
+
+			return "done";
+		}// doInBackground
+	}
+
+}
