@@ -57,6 +57,7 @@ public class PlayActivity extends Activity {
 		
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(itemsAdapter);
+		registerForContextMenu(listView);
 
 		// Actions when local files or remote cam option is changed.
 		radioSource = (RadioGroup) findViewById(R.id.radioSource);
