@@ -196,12 +196,14 @@ public class PlayActivity extends Activity {
 		list.clear();
 		itemsAdapter.clear();
 		
-		// Falls back to local files, and checking the local button fires the radio listener again.
+		// Falls back to local files: checking the local button fires the radio listener again, and
+		// its fetch lists them.
 		if (fileSource == R.id.radioButtonRemote && !connected){
 			String msg = String.format(getResources().getString(R.string.please_connect), getResources().getString(R.string.app_name));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			fileSource = R.id.radioButtonLocal;
 			((RadioButton) findViewById(R.id.radioButtonLocal)).setChecked(true);
+			return;
 		}
 		
 		new Thread(new Runnable() {

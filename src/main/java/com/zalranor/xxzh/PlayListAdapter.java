@@ -32,14 +32,22 @@ public class PlayListAdapter extends ArrayAdapter<String> {
 	public void addAll(Collection<? extends String> collection) {
 		super.addAll(collection);
 		
-		// Checked states are kept only for addAll; items added or removed any other way leave the
-		// array out of step, and getView would index past it.
+		// Checked states are reset by addAll and kept in step by remove; items added any other way
+		// leave the array out of step, and getView would index past it.
 		itemChecked = new boolean[collection.size()];
 	}
 
 	@Override
 	public void remove(String object) {
+		int position = getPosition(object);
 		super.remove(object);
+		// The rows below the removed one move up, and their checked states with them.
+		if (position >= 0 && itemChecked != null) {
+			boolean[] rest = new boolean[itemChecked.length - 1];
+			System.arraycopy(itemChecked, 0, rest, 0, position);
+			System.arraycopy(itemChecked, position + 1, rest, position, rest.length - position);
+			itemChecked = rest;
+		}
 	}
 	
 	public class Holder {
