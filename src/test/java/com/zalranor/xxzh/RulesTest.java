@@ -1,0 +1,97 @@
+package com.zalranor.xxzh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules that the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+	@Test
+	public void replyValuesAreReadOrEmpty() {
+		assertEquals("0", Utils.parseRespValue("{\"command\":\"snapshot\",\"value\":\"0\"}", "value"));
+		assertEquals("", Utils.parseRespValue("{\"command\":\"snapshot\"}", "value"));
+		assertEquals("", Utils.parseRespValue("", "value"));
+	}
+
+	@Test
+	public void byteCountsReadAsHumansDo() {
+		assertEquals("999 B", Utils.humanReadableByteCount(999, true));
+		assertEquals("1.5 kB", Utils.humanReadableByteCount(1500, true));
+		assertEquals("7.8 GB", Utils.humanReadableByteCount(7800000000L, true));
+		assertEquals("1.5 KiB", Utils.humanReadableByteCount(1536, false));
+	}
+
+	@Test
+	public void saveFoldersAreMadeAndEndInASeparator() {
+		String folder = Utils.getLocalSaveFolder();
+		assertTrue(folder.endsWith("/XXZH100/Data/") && new File(folder).isDirectory());
+		assertEquals(folder + "_tmp_/", Utils.getLocalSaveFolder("_tmp_"));
+		assertTrue(new File(folder, "_tmp_").isDirectory());
+	}
+
+	@Test
+	public void mjpegStreamGivesOneFrameAtATimeThenEnds() throws Exception {
+		CameraStandIn camera = CameraStandIn.start();
+		ByteArrayOutputStream multipart = new ByteArrayOutputStream();
+		for (int i = 0; i < 2; i++) {
+			multipart.write("--frame\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
+			multipart.write(camera.frame());
+			multipart.write("\r\n".getBytes());
+		}
+		camera.stop();
+		MjpegInputStream in = new MjpegInputStream(new ByteArrayInputStream(multipart.toByteArray()));
+		for (int i = 0; i < 2; i++)
+			assertEquals(CameraStandIn.FRAME_WIDTH, in.readMjpegFrame().getWidth());
+		try {
+			in.readMjpegFrame();
+			throw new AssertionError("no end of stream");
+		} catch (EOFException expected) {
+		}
+	}
+
+	@Test
+	public void dronePartsKeepTheirRanges() {
+		DroneControl drone = new DroneControl();
+		drone.setAdj_left_x(100);
+		drone.setAdj_right_y(-100);
+		drone.setRightJoystickValue(300, -5);
+		assertEquals(64, drone.adj_left_x);
+		assertEquals(-64, drone.adj_right_y);
+		assertEquals(255, drone.ail);
+		assertEquals(0, drone.ele);
+
+		int[] heard = new int[2];
+		JoystickView stick = new JoystickView(RuntimeEnvironment.getApplication(), null);
+		stick.layout(0, 0, 100, 100);
+		stick.setOnJoystickMoveListener((x, y) -> { heard[0] = x; heard[1] = y; }, 100);
+		touch(stick, MotionEvent.ACTION_UP, 0, 0);
+		assertEquals("128,128", heard[0] + "," + heard[1]);
+
+		VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication(), null);
+		bar.setMax(100);
+		bar.layout(0, 0, 20, 100);
+		touch(bar, MotionEvent.ACTION_DOWN, 10, 0);
+		assertEquals(100, bar.getProgress());
+		touch(bar, MotionEvent.ACTION_MOVE, 10, 75);
+		assertEquals(25, bar.getProgress());
+	}
+
+	static void touch(android.view.View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+}
