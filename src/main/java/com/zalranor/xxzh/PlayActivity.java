@@ -206,13 +206,15 @@ public class PlayActivity extends Activity {
 			return;
 		}
 		
+		// Each fetch gathers its own names for the source chosen now.
+		final int source = fileSource;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				//http://192.168.100.1/SkyEye/param.cgi?action=list&group=file
 				String[] fileNames = {""};	
-				if (fileSource == R.id.radioButtonLocal){
+				if (source == R.id.radioButtonLocal){
 					String local_folder = Utils.getLocalSaveFolder();
 					if (local_folder != null){
 						File f = new File(local_folder);						
@@ -235,15 +237,23 @@ public class PlayActivity extends Activity {
 					fileNames = result.split("\n");
 				}
 
+				final ArrayList<String> names = new ArrayList<String>();
 				for (int i = 0; i < fileNames.length; i++) {
 					if (fileNames[i].length() > 0)
-						list.add(fileNames[i]);
+						names.add(fileNames[i]);
 				}
 				
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						// Only the source still chosen is shown, in place of what is listed, so
+						// overlapping fetches list nothing twice.
+						if (source != fileSource)
+							return;
+						list.clear();
+						list.addAll(names);
+						itemsAdapter.clear();
 						if (list.size() > 0){
 							findViewById(R.id.textViewEmpty).setVisibility(View.GONE);
 							// addAll also resets the checked states to all false for the new size.

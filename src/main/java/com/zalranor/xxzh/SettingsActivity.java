@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity {
 					tb.setEnabled(!is905);
 					tb2.setEnabled(!is905);
 					
-					findViewById(R.id.buttonFormat).setEnabled(!is905);
+					findViewById(R.id.buttonFormat).setEnabled(connected && !is905);
 					
 				}});
 				
@@ -188,14 +188,15 @@ public class SettingsActivity extends Activity {
 	}
 	
 	/**
-	 * false means busy: the button shows progress text and is disabled; true restores it.
+	 * false means busy: the button shows progress text and is disabled; true restores it, enabled
+	 * only for a connected camera that is not is905.
 	 */
 	public void ToggleLoading(final boolean onoff) {
 		handler.post(new Runnable() {
 			public void run() {
 				Button btn = (Button)findViewById(R.id.buttonFormat);
 				btn.setText(onoff ? "Format" : "Formatting...");			
-				btn.setEnabled(onoff);
+				btn.setEnabled(onoff && connected && !is905);
 			}
 		});
 	}

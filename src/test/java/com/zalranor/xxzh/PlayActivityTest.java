@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -88,6 +89,20 @@ public class PlayActivityTest extends CameraTestBase {
 		showing("a.jpg", "b.mp4");
 		activity.findViewById(R.id.radioButtonRemote).performClick();
 		showing("IMG_0001.jpg");
+	}
+
+	@Test
+	public void quickSwitchListsPhoneFilesOnce() throws Exception {
+		open("a.jpg", "b.jpg");
+		camera.files.put("IMG_0001.jpg", camera.frame());
+		activity.findViewById(R.id.radioButtonRemote).performClick();
+		activity.findViewById(R.id.radioButtonLocal).performClick();
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		showing("a.jpg", "b.jpg");
+		assertEquals(2, activity.list.size());
 	}
 
 	@Test

@@ -115,5 +115,14 @@ public class SettingsActivityTest extends CameraTestBase {
 		assertFalse(activity.findViewById(R.id.toggleButton).isEnabled());
 		assertFalse(activity.findViewById(R.id.toggleButton2).isEnabled());
 		assertFalse(activity.findViewById(R.id.buttonFormat).isEnabled());
+		edit(R.id.imageButtonEditName, "Kite");
+		waitFor(() -> text(activity, R.id.textViewCameraName).equals("Kite"));
+		assertFalse(activity.findViewById(R.id.buttonFormat).isEnabled());
+
+		camera.stop();
+		controller.pause().destroy();
+		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> !activity.findViewById(R.id.buttonFormat).isEnabled());
 	}
 }
