@@ -48,8 +48,10 @@ public class VerticalSeekBar extends SeekBar {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
-			int height = Math.max(1, getHeight());
-			setProgress(getMax() - (int) (getMax() * event.getY() / height));
+			// Upright, the bar's left and right padding lie at the bottom and the top: the
+			// track runs between them, as SeekBar maps a touch across.
+			int track = Math.max(1, getHeight() - getPaddingLeft() - getPaddingRight());
+			setProgress((int) (getMax() * (getHeight() - getPaddingLeft() - event.getY()) / track));
 			break;
 		}
 		return true;

@@ -174,7 +174,7 @@ public class PlayActivityTest extends CameraTestBase {
 		deleteOneThenChecked(true);
 	}
 
-	/** The host as an app that targets SDK 22 sees it: legacy storage, where any public folder is a destination. */
+	/** The host as an app that targets SDK 22 sees it: legacy storage, where any public folder is a destination under external storage. */
 	@Implements(DownloadManager.Request.class)
 	public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
 		@RealObject
@@ -182,7 +182,7 @@ public class PlayActivityTest extends CameraTestBase {
 
 		@Implementation
 		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-			setDestinationFromBase(Environment.getExternalStoragePublicDirectory(dirType), subPath);
+			setDestinationFromBase(new File(Environment.getExternalStorageDirectory(), dirType), subPath);
 			return request;
 		}
 	}
@@ -202,7 +202,7 @@ public class PlayActivityTest extends CameraTestBase {
 		for (int i = 0; i < 3; i++) {
 			DownloadManager.Request request = shadowOf(manager).getRequest(i);
 			assertEquals(LINK + names[i], shadowOf(request).getUri().toString());
-			assertTrue(shadowOf(request).getDestination().getPath().endsWith(Constants.LOCAL_DATA_FOLDER + names[i]));
+			assertEquals(folder + names[i], shadowOf(request).getDestination().getPath());
 		}
 	}
 

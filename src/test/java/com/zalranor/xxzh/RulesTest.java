@@ -83,10 +83,11 @@ public class RulesTest {
 
 		VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication(), null);
 		bar.setMax(100);
-		bar.layout(0, 0, 20, 100);
-		touch(bar, MotionEvent.ACTION_DOWN, 10, 0);
+		bar.setPadding(10, 0, 10, 0);
+		bar.layout(0, 0, 20, 120);
+		touch(bar, MotionEvent.ACTION_DOWN, 10, 10);
 		assertEquals(100, bar.getProgress());
-		touch(bar, MotionEvent.ACTION_MOVE, 10, 75);
+		touch(bar, MotionEvent.ACTION_MOVE, 10, 85);
 		assertEquals(25, bar.getProgress());
 	}
 
