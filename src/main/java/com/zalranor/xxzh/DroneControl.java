@@ -37,7 +37,7 @@ public class DroneControl {
 	private int adj_max = (int) (MID_VALUE * adj_ratio_max);   // Maximum Auto adjust level (50%)
 
 	// Check if command has been changed and need to be sent
-	private boolean need_update = false;
+	private volatile boolean need_update = false;
 
 	SendCommandAsycTask asyncTask;
 	
@@ -84,7 +84,6 @@ public class DroneControl {
 			value = adj_max;
 		
 		adj_left_x = value;
-		// The sum sent is not clamped: ail 255 plus adj 64 sends 319.
 		need_update = true;
 	}
 
@@ -135,9 +134,9 @@ public class DroneControl {
 
 	class SendCommandAsycTask extends AsyncTask<String, Void, String> {
 		/**
-		 * Written from the UI thread and read from the worker without volatile or locking.
+		 * Written from the UI thread and read from the worker, so volatile.
 		 */
-		private boolean loop = true;
+		private volatile boolean loop = true;
 
 		public void setLoop(boolean value) {
 			this.loop = value;
@@ -147,24 +146,23 @@ public class DroneControl {
 		protected String doInBackground(String... params) {
 			while (loop) {
 				try {
-					// need_update is cleared after the request, so a change made during GET is
-					// lost until the next setter call.
+					// need_update is cleared before the request, so a change made during GET is
+					// sent on the next pass.
 					if (need_update){
-						// Auto adjust levels are added to ail, ele and rudd;
-						// flag is sent along with the joystick values.
+						need_update = false;
+						// Auto adjust levels are added to ail, ele and rudd, and each sum is kept
+						// within 0-255; flag is sent along with the joystick values.
 						// ---------------------------------------------------------------------------------------------------
 						String command = String
 								.format("http://%s/SkyEye/server.command?command=keydown&value_ail=%d&value_ele=%d&value_thr=%d&value_rudd=%d&value_flag=%d",
 										Constants.DEVICE_IP, 
-										ail + adj_right_x, 
-										ele + adj_right_y, 
+										Utils.numberBetween(ail + adj_right_x, MIN_VALUE, MAX_VALUE), 
+										Utils.numberBetween(ele + adj_right_y, MIN_VALUE, MAX_VALUE), 
 										thr + 0, 
-										rudd + adj_left_x,
+										Utils.numberBetween(rudd + adj_left_x, MIN_VALUE, MAX_VALUE),
 										flag
 										);
 						Utils.GET(command);
-						
-						need_update = false;
 					}
 					
 					Thread.sleep(UPDATE_INTERVAL);

@@ -248,6 +248,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             v2.setAlpha(0.0f);
             v3.setAlpha(0.0f);
 
+            // The poller is made now, so that a pause during the logo stops it before it starts.
+            final CheckDeviceOperation poller = new CheckDeviceOperation();
+            checkDeviceOperation = poller;
             handler.postDelayed(new Runnable() {
                 public void run() {
                     findViewById(R.id.imageViewLogo).animate().setDuration(1000).alpha(0);
@@ -256,8 +259,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     v1.animate().setDuration(1000).alpha(100.0f);
                     v2.animate().setDuration(1000).alpha(100.0f);
                     v3.animate().setDuration(1000).alpha(100.0f);
-                    checkDeviceOperation = new CheckDeviceOperation();
-                    checkDeviceOperation.execute();
+                    if (checkDeviceOperation == poller)
+                        poller.execute();
                 }
             }, 2000);
 
@@ -986,7 +989,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
      * running. When stopped, it encodes the frames to an MP4 and then deletes the temp folder.
      */
     class LocalRecordingAsyncTask extends AsyncTask<String, Integer, String> {
-        boolean loop = true;
+        volatile boolean loop = true;
         int num_frames = 0;
         String rec_file_name, rec_mp4_path;
         String local_folder = Utils.getLocalSaveFolder();
@@ -1097,7 +1100,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
      * connection, and shows a disconnected state when the camera is lost.
      */
     class CheckDeviceOperation extends AsyncTask<String, Void, String> {
-        boolean loop = true;
+        volatile boolean loop = true;
         public void stop() {
             loop = false;
         }

@@ -171,8 +171,8 @@ public class PlayActivity extends Activity {
 		
 		// Disable download button for local files. They are already local copies
 		findViewById(R.id.imageButtonDownload).setEnabled(is_remote);				
-		// Remote browsing is turned off on the 905 model even when connected.
-		findViewById(R.id.radioButtonRemote).setEnabled(!is905);
+		// Remote browsing needs the camera, and is turned off on the 905 model even when connected.
+		findViewById(R.id.radioButtonRemote).setEnabled(connected && !is905);
 	}
 
 	public void getDeviceModel(){
@@ -341,7 +341,13 @@ public class PlayActivity extends Activity {
 			Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/mp4");
-            startActivity(intent);
+            
+            try{
+            	startActivity(intent);
+            }
+            catch(ActivityNotFoundException e){
+                toastShort("No Video Player!");
+            }
 		}
 		else { //image files
 			Intent intent = new Intent(this, SingleImageViewActivity.class);

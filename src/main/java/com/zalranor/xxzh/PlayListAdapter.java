@@ -32,9 +32,9 @@ public class PlayListAdapter extends ArrayAdapter<String> {
 	public void addAll(Collection<? extends String> collection) {
 		super.addAll(collection);
 		
-		// Checked states are reset by addAll and kept in step by remove; items added any other way
-		// leave the array out of step, and getView would index past it.
-		itemChecked = new boolean[collection.size()];
+		// Checked states are reset by addAll for every item held and kept in step by remove; items
+		// added any other way leave the array out of step, and getView would index past it.
+		itemChecked = new boolean[getCount()];
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.widget.ImageButton;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,6 +57,16 @@ public class MainActivityTest extends CameraTestBase {
 		waitFor(() -> text(activity, R.id.textViewStatus).equals(activity.getString(R.string.disconnect)));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.mv).getVisibility());
 		assertTrue(activity.mShowMenu);
+	}
+
+	@Test
+	public void pauseDuringTheLogoPollsOnlyAfterResume() throws Exception {
+		controller = Robolectric.buildActivity(MainActivity.class).setup().pause();
+		activity = controller.get();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(activity.checkDeviceOperation);
+		controller.resume();
+		waitFor(() -> activity.mjpegView.currentBitmap != null && text(activity, R.id.textView_sdcard).length() > 0);
 	}
 
 	boolean buttonShows(int id, int drawable) {
@@ -178,6 +190,9 @@ public class MainActivityTest extends CameraTestBase {
 				&& "8".equals(camera.lastKeys.get("value_flag")));
 		assertEquals("128", camera.lastKeys.get("value_thr"));
 		assertEquals("128", camera.lastKeys.get("value_rudd"));
+		// full right plus the trim's +2 is sent as 255
+		touch(stick, MotionEvent.ACTION_MOVE, stick.getWidth(), 0);
+		waitFor(() -> "255".equals(camera.lastKeys.get("value_ail")) && "0".equals(camera.lastKeys.get("value_ele")));
 
 		touch(stick, MotionEvent.ACTION_UP, 0, 0);
 		waitFor(() -> "130".equals(camera.lastKeys.get("value_ail")));

@@ -107,8 +107,8 @@ public class PlayActivityTest extends CameraTestBase {
 
 	@Test
 	public void cameraAwayFallsBackToPhoneWithToast() throws Exception {
-		camera.stop();
 		open("a.jpg");
+		camera.stop();
 		activity.findViewById(R.id.radioButtonRemote).performClick();
 		waitFor(() -> activity.getString(R.string.please_connect, "XXZH").equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(activity.findViewById(R.id.radioButtonLocal).isEnabled());
@@ -213,6 +213,9 @@ public class PlayActivityTest extends CameraTestBase {
 		waitFor(() -> ((CheckBox) row("a.jpg").findViewById(R.id.checkBox)).isChecked()
 				&& ((CheckBox) row("b.jpg").findViewById(R.id.checkBox)).isChecked());
 		assertEquals(2, activity.itemsAdapter.numChecked());
+		// a later addAll gives every row the adapter holds a checked state, all cleared
+		activity.itemsAdapter.addAll(Arrays.asList("c.jpg"));
+		assertFalse(activity.itemsAdapter.isChecked(2));
 	}
 }
 

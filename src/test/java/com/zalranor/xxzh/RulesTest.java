@@ -10,6 +10,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +94,28 @@ public class RulesTest {
 		assertEquals(100, bar.getProgress());
 		touch(bar, MotionEvent.ACTION_MOVE, 10, 85);
 		assertEquals(25, bar.getProgress());
+	}
+
+	@Test
+	public void droneSendsAChangeMadeWhileItsCommandIsInFlight() throws Exception {
+		DroneControl drone = new DroneControl();
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+		server.createContext("/", ex -> {
+			sent.add(ex.getRequestURI().getQuery());
+			if (sent.size() == 1)
+				drone.setRightJoystickValue(200, 128);
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		drone.setFlag(0);
+		drone.startSendCommand();
+		for (int i = 0; i < 40 && sent.size() < 2; i++)
+			Thread.sleep(50);
+		drone.stopSendCommand();
+		server.stop(0);
+		assertTrue(sent.size() > 1 && sent.get(1).contains("value_ail=200&"));
 	}
 
 	static void touch(android.view.View view, int action, float x, float y) {
