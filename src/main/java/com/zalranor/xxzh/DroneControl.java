@@ -39,7 +39,7 @@ public class DroneControl {
 	// Check if command has been changed and need to be sent
 	private volatile boolean need_update = false;
 
-	SendCommandAsycTask asyncTask;
+	SendCommandAsyncTask asyncTask;
 	
 	// Set button pressed value, "flag" will be combined with Joystick control command to send to drone.
 	public void setFlag(int shift) {
@@ -116,7 +116,7 @@ public class DroneControl {
 	// Start sending control command to drone with a thread running at 100ms interval.
 	public void startSendCommand() {
 		// Calling this twice starts a second loop, and only the newest task can be stopped.
-		asyncTask = new SendCommandAsycTask();
+		asyncTask = new SendCommandAsyncTask();
 		// From API 11 on, plain execute runs tasks one at a time, so the pool executor keeps this
 		// endless loop from blocking other AsyncTasks.
 		if (Build.VERSION.SDK_INT >= 11)
@@ -132,7 +132,7 @@ public class DroneControl {
 		
 	}
 
-	class SendCommandAsycTask extends AsyncTask<String, Void, String> {
+	class SendCommandAsyncTask extends AsyncTask<String, Void, String> {
 		/**
 		 * Written from the UI thread and read from the worker, so volatile.
 		 */

@@ -639,20 +639,20 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         }).start();
     }
 
-    public void getBitmap(TextureView vv) {
+    public void getBitmap(TextureView textureView) {
         String local_folder = Utils.getLocalSaveFolder();
         if( local_folder != null ) {
-    	    final String mPath = local_folder + "snapshot_" + Utils.getDayTimeString() + ".png";
-    	    Log.v("getBitmap", mPath);
+    	    final String path = local_folder + "snapshot_" + Utils.getDayTimeString() + ".png";
+    	    Log.v("getBitmap", path);
     	    // getBitmap must be called on the UI thread, so the frame is read here and only the
     	    // file write is moved to a background thread.
-    	    final Bitmap bm = vv.getBitmap();
+    	    final Bitmap bm = textureView.getBitmap();
     	    if(bm == null)
     	    	Log.e(TAG, "bitmap is null");
     	    new Thread(new Runnable() {
     	        @Override
     	        public void run() {
-        	    	File imageFile = new File(mPath);
+        	    	File imageFile = new File(path);
         	    	OutputStream fout = null;
         	    	try {
         	    		fout = new FileOutputStream( imageFile );

@@ -429,9 +429,9 @@ public class PlayActivity extends Activity {
 	}
 	
 	public void onSelectAll(View view){
-		CheckBox ib = (CheckBox) findViewById(R.id.imageButtonSelectAll);
+		CheckBox selectAll = (CheckBox) findViewById(R.id.imageButtonSelectAll);
 		
-		itemsAdapter.selectAll(ib.isChecked());
+		itemsAdapter.selectAll(selectAll.isChecked());
 		itemsAdapter.notifyDataSetChanged();		
 	}
 
