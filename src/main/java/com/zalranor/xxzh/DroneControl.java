@@ -158,7 +158,7 @@ public class DroneControl {
 										Constants.DEVICE_IP, 
 										Utils.numberBetween(ail + adj_right_x, MIN_VALUE, MAX_VALUE), 
 										Utils.numberBetween(ele + adj_right_y, MIN_VALUE, MAX_VALUE), 
-										thr + 0, 
+										thr, 
 										Utils.numberBetween(rudd + adj_left_x, MIN_VALUE, MAX_VALUE),
 										flag
 										);

@@ -295,11 +295,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     void setupButtons()
     {
         enableButton(R.id.button_rec, mConnected);
-        // Uses non-short-circuit & on booleans; both sides are evaluated, with the same result as
-        // &&.
-        enableButton(R.id.button_snapshot, mConnected&!bRecStatus);
+        enableButton(R.id.button_snapshot, mConnected && !bRecStatus);
         enableButton(R.id.button_playback, !bRecStatus);
-        enableButton(R.id.button_reverse, mConnected&!bRecStatus);
+        enableButton(R.id.button_reverse, mConnected && !bRecStatus);
         enableButton(R.id.button_settings, !bRecStatus);
         enableButton(R.id.button_drone, true);
     }
@@ -952,7 +950,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((ImageButton) findViewById(bid)).setEnabled(enabled);
+                findViewById(bid).setEnabled(enabled);
             }
         });
     }

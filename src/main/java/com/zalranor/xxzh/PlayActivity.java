@@ -321,7 +321,7 @@ public class PlayActivity extends Activity {
 		if (fileSource == R.id.radioButtonLocal) {           
 			// url is now the local path, which the image viewer receives with source 0.
 			url = local_folder + filename;
-			uri = Uri.parse(Uri.fromFile(new File(url)) + "");
+			uri = Uri.fromFile(new File(url));
 		}
 		
 		//Play with system defined media player, etc...		

@@ -63,8 +63,7 @@ public class PlayListAdapter extends ArrayAdapter<String> {
 		// listeners.
 		Holder holder = new Holder();
 
-	    View rowView;
-	    rowView = inflater.inflate(R.layout.playback_item, null);
+	    View rowView = inflater.inflate(R.layout.playback_item, null);
 	    
 	    holder.tv = (TextView) rowView.findViewById(R.id.textViewFileName);
 	    holder.cb = (CheckBox) rowView.findViewById(R.id.checkBox);
