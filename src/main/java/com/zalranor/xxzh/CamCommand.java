@@ -18,7 +18,7 @@ public class CamCommand {
 			@Override
 			public void run() {
 				
-				String url = "http://192.168.100.1/SkyEye/" + command;
+				String url = "http://" + Constants.DEVICE_IP + "/SkyEye/" + command;
 				String result = Utils.GET(url);
 
 				if (callback != null)

@@ -21,10 +21,10 @@ public class DroneControl {
 	public  static final double adj_ratio_max = 0.5;// Maximum Auto adjust level (50% here)
 	
 	// Drone commands (0-255, absolute value)
-	public  int rudd = 128;		// Rudder control keys (Left Joystick x)
-	public  int thr  = 128;		// Throttle control keys (Left Joystick y)
-	public  int ail  = 128;		// Aileron control keys (Right Joystick x)
-	public  int ele  = 128;		// Elevator control keys (Right Joystick y)
+	public  int rudd = MID_VALUE;		// Rudder control keys (Left Joystick x)
+	public  int thr  = MID_VALUE;		// Throttle control keys (Left Joystick y)
+	public  int ail  = MID_VALUE;		// Aileron control keys (Right Joystick x)
+	public  int ele  = MID_VALUE;		// Elevator control keys (Right Joystick y)
 	public  int flag = 0;		// Pressed button bit
 	
 	// Auto adjustment level 
@@ -119,7 +119,7 @@ public class DroneControl {
 		asyncTask = new SendCommandAsyncTask();
 		// From API 11 on, plain execute runs tasks one at a time, so the pool executor keeps this
 		// endless loop from blocking other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();

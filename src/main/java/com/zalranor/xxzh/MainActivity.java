@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity implements TextureView.SurfaceTextureListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener {
     public static String TAG = "MainActivity";
 
-    private static String VIDEO_URL = "rtsp://192.168.100.1:554/cam1/h264";
+    private static String VIDEO_URL = Constants.VIDEO_URL_720P;
     private String cur_video_resolution = "720p";
 
     MjpegInputStream source;
@@ -229,9 +229,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         cur_video_resolution = Utils.getPrefString(this, "resolution");
 
         if( cur_video_resolution.equalsIgnoreCase( "vga" ) )
-            VIDEO_URL = "rtsp://192.168.100.1:554/cam1/h264-1";
+            VIDEO_URL = Constants.VIDEO_URL_VGA;
         else
-            VIDEO_URL = "rtsp://192.168.100.1:554/cam1/h264";
+            VIDEO_URL = Constants.VIDEO_URL_720P;
 
         if ( TEST_MODE )
             VIDEO_URL = VIDEO_URL_TEST;
@@ -282,13 +282,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             showView(R.id.textureView1, false);
             // This overwrites the RTSP URL chosen in onResume from the resolution preference, so
             // in MJPEG mode that preference has no effect on the stream address.
-            VIDEO_URL = "http://192.168.100.1/video.cgi";
+            VIDEO_URL = Constants.VIDEO_URL_MJPG;
             connectMJpeg();
         } else {
             Log.v("initVideo", "Initialize H264 video");
             showView(R.id.textureView1, true);
             showView(R.id.mv, false);
-            VIDEO_URL = "rtsp://192.168.100.1:554/cam1/h264";
+            VIDEO_URL = Constants.VIDEO_URL_720P;
         }
     }
 
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     source = MjpegInputStream.readNew(VIDEO_URL);
                     if (source != null) {
                         mjpegView.setSource(source);
-                        mjpegView.setDisplayMode(8);
+                        mjpegView.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
                         mjpegView.showFps(false);
                         updateTextViewStatus(R.string.connected);
                     } else {
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     source = MjpegInputStream.readNew(VIDEO_URL);
                     if (source != null) {
                         mjpegView.setSource(source);
-                        mjpegView.setDisplayMode(8);
+                        mjpegView.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
                         mjpegView.showFps(false);
                         updateTextViewStatus(R.string.connected);
                     } else {
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     if( mLocalRecording && localRecordingAsyncTask != null ) {
                         localRecordingAsyncTask.stop();
                     }
-                    String result = Utils.GET("http://192.168.100.1/SkyEye/server.command?command=stop_record&type=h264&pipe=0");
+                    String result = Utils.GET(String.format("http://%s/SkyEye/server.command?command=stop_record&type=h264&pipe=0", Constants.DEVICE_IP));
                     String respValue = Utils.parseRespValue(result, "value");
                     // The camera reports success as value "0". Any other reply leaves the
                     // recording state unchanged and shows an error.
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                         updateTextViewStatus(R.string.error);
                 }
                 else {
-                    String result = Utils.GET("http://192.168.100.1/SkyEye/server.command?command=start_record_pipe&type=h264&pipe=0");
+                    String result = Utils.GET(String.format("http://%s/SkyEye/server.command?command=start_record_pipe&type=h264&pipe=0", Constants.DEVICE_IP));
                     String respValue = Utils.parseRespValue(result, "value");
                     if( respValue.equalsIgnoreCase("0") ) {
                         showToast(R.string.start_recording);
@@ -533,7 +533,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         new Thread( new Runnable() {
             @Override
             public void run() {
-                String result = Utils.GET("http://192.168.100.1/SkyEye/server.command?command=is_recording");
+                String result = Utils.GET(String.format("http://%s/SkyEye/server.command?command=is_recording", Constants.DEVICE_IP));
                 // Picks up a recording already running on the camera, for example one started
                 // before this activity resumed. The elapsed timer then restarts from zero, not
                 // from the camera's start time.
@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         new Thread( new Runnable() {
             @Override
             public void run() {
-                String result = Utils.GET("http://192.168.100.1/SkyEye/server.command?command=snapshot&pipe=0");
+                String result = Utils.GET(String.format("http://%s/SkyEye/server.command?command=snapshot&pipe=0", Constants.DEVICE_IP));
                 String respValue = Utils.parseRespValue(result, "value");
                 if( respValue.equalsIgnoreCase("0") )
                     showToast(R.string.snapshot_done);
@@ -786,13 +786,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         new Thread( new Runnable() {
             @Override
             public void run() {
-                String result = Utils.GET("http://192.168.100.1/SkyEye/server.command?command=check_storage");
+                String result = Utils.GET(String.format("http://%s/SkyEye/server.command?command=check_storage", Constants.DEVICE_IP));
                 String respValue = Utils.parseRespValue(result, "value");
                 if( respValue.equalsIgnoreCase("0") ) {
                     updateTextViewSDCard(getResources().getString(R.string.no_sdcard));
                 }
                 else {
-                    result = Utils.GET("http://192.168.100.1/SkyEye/GetStorageCapacity.ncgi");
+                    result = Utils.GET(String.format("http://%s/SkyEye/GetStorageCapacity.ncgi", Constants.DEVICE_IP));
                     Log.v("checkSDCard", "storage:" + result);
                     try {
                         JSONObject jo = new JSONObject(result);
@@ -832,7 +832,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
                 // The timezone from the ZZZZ pattern is followed by an encoded colon and "00"
                 // (%%3A00 becomes %3A00 after format). Locale.US keeps the digits ASCII.
-                String urlString = String.format(Locale.US, "http://192.168.100.1/SkyEye/ctrlServerConfig.ncgi?doAction=write&Date=%s&Hour=%s&Minute=%s&Second=%s&TimeZone=%s%%3A00", yyyyMMdd, HH, mm, ss, ZZZZ);
+                String urlString = String.format(Locale.US, "http://%s/SkyEye/ctrlServerConfig.ncgi?doAction=write&Date=%s&Hour=%s&Minute=%s&Second=%s&TimeZone=%s%%3A00", Constants.DEVICE_IP, yyyyMMdd, HH, mm, ss, ZZZZ);
                 String result = Utils.GET(urlString);
                 Log.v("SetSystemTime", result);
             }
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     public int getDeviceModel() {
-        String result = Utils.GET("http://192.168.100.1:80/SkyEye/DeviceName.ncgi");
+        String result = Utils.GET("http://" + Constants.DEVICE_IP + ":" + Constants.DEVICE_PORT + "/SkyEye/DeviceName.ncgi");
         try {
             JSONObject jo = new JSONObject(result);
             String Item = jo.get("Item").toString();
@@ -969,7 +969,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Utils.GET("http://192.168.100.1/SkyEye//server.command?command=set_flip_mirror&value=0");
+                Utils.GET(String.format("http://%s/SkyEye//server.command?command=set_flip_mirror&value=0", Constants.DEVICE_IP));
             }
         }).start();
     }

@@ -133,7 +133,7 @@ public class SettingsActivity extends Activity {
 						ToggleLoading(false);
 						// ToggleLoading(false) disables the button during the request so a second
 						// format cannot start; it is re-enabled afterwards whatever the outcome.
-						String result = Utils.GET("http://192.168.100.1:80/SkyEye/FormatExtStorage.ncgi");
+						String result = Utils.GET("http://" + Constants.DEVICE_IP + ":" + Constants.DEVICE_PORT + "/SkyEye/FormatExtStorage.ncgi");
 						ToggleLoading(true);
 						Log.v("onFormat", result);						
 						// Success means only that the reply body is non-empty; its content is not
@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity {
     						ToggleLoading(false);
     						// The value is URL-encoded so spaces, '&' or '=' in the name cannot
     						// break the query string.
-    						String result = Utils.GET("http://192.168.100.1:80/SkyEye/param.cgi?action=update&group=wifi&AP_SSID=" + encodeQueryValue(userInputValue));
+    						String result = Utils.GET("http://" + Constants.DEVICE_IP + ":" + Constants.DEVICE_PORT + "/SkyEye/param.cgi?action=update&group=wifi&AP_SSID=" + encodeQueryValue(userInputValue));
     						ToggleLoading(true);
     						// Any non-empty reply counts as success; the label changes only then,
     						// while the failure case shows a toast.
@@ -249,7 +249,7 @@ public class SettingsActivity extends Activity {
     				new Thread(new Runnable() {
     					public void run() {
     						ToggleLoading(false);
-    						String result = Utils.GET("http://192.168.100.1:80/SkyEye/param.cgi?action=update&group=wifi&AP_AUTH_KEY=" + encodeQueryValue(userInputValue));
+    						String result = Utils.GET("http://" + Constants.DEVICE_IP + ":" + Constants.DEVICE_PORT + "/SkyEye/param.cgi?action=update&group=wifi&AP_AUTH_KEY=" + encodeQueryValue(userInputValue));
     						ToggleLoading(true);
     						if (result.length() > 0) {
     							updateTextView(R.id.textViewPassword, userInputValue);
@@ -285,7 +285,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	void checkWifiConfig() {
-		String result = Utils.GET("http://192.168.100.1/SkyEye/param.cgi?action=list&group=wifi");
+		String result = Utils.GET(String.format("http://%s/SkyEye/param.cgi?action=list&group=wifi", Constants.DEVICE_IP));
 		try {
 			JSONObject jo = new JSONObject(result);
 			
@@ -314,7 +314,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	public void getDeviceModel() {
-		String result = Utils.GET("http://192.168.100.1:80/SkyEye/DeviceName.ncgi"); 
+		String result = Utils.GET("http://" + Constants.DEVICE_IP + ":" + Constants.DEVICE_PORT + "/SkyEye/DeviceName.ncgi"); 
 		try {
 			JSONObject jo = new JSONObject(result);			
 			final String RTSP = jo.get("RTSP").toString();
